@@ -99,6 +99,18 @@ public class LoginTicketManagerTest {
 	}
 
 	@Test
+	public void chineseNamesComeBackIntact() {
+		answer = ticket("销售部", "管理员");
+		LoginTicket t = new LoginTicketManager().getLoginTicket(new MockHttpServletRequest(),
+				"张三", "pw", "INFO1", url);
+
+		assertEquals("张三", form.get("loginName"));
+		assertEquals("张三", t.getUserName());
+		assertEquals("销售部", t.getDepartName());
+		assertEquals("管理员", t.getRoles().get("admin"));
+	}
+
+	@Test
 	public void refusalsGiveNull() {
 		answer = "login refused";
 		assertNull(new LoginTicketManager().getLoginTicket(new MockHttpServletRequest(), "alice", "bad", "INFO1", url));

@@ -136,9 +136,9 @@ public class LoginTicketManager {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 
-			// getBytes() uses the platform default charset while the prolog declares GB2312, so
-			// non-ASCII names can be misread unless the platform default is GB2312.
-			InputStream in = new ByteArrayInputStream(ticket.getBytes());
+			// Encoded in GB2312, the charset the prolog declares, so the parser reads non-ASCII names
+			// back intact.
+			InputStream in = new ByteArrayInputStream(ticket.getBytes("GB2312"));
 
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// never resolve external entities from the remote response
