@@ -22,8 +22,9 @@ public class LoginServer {
 		String usersFile = args.length > 1 ? args[1] : "stubs/users.txt";
 		Hashtable<String, String[]> users = new Hashtable<String, String[]>();
 		for (String line : Files.readAllLines(Paths.get(usersFile), StandardCharsets.UTF_8)) {
+			String[] fields = line.split("\\|", -1);
 			if (line.trim().length() > 0)
-				users.put(line.split("\\|")[0], line.split("\\|", -1));
+				users.put(fields[0], fields);
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> answer(exchange, users));
