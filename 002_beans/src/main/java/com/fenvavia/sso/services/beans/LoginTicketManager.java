@@ -54,9 +54,6 @@ public class LoginTicketManager {
 
 			Cookie[] cookies = httpClient.getState().getCookies();
 			responseBody = postMethod.getResponseBodyAsString();
-			// Released only on success; if executeMethod or the body read throws, the connection
-			// is not released here.
-			postMethod.releaseConnection();
 			// Cookies from the login server are kept in the session for later requests; on failure
 			// the session keeps whatever cookies were set before.
 			request.getSession().setAttribute("cookies", cookies);
@@ -64,6 +61,8 @@ public class LoginTicketManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			postMethod.releaseConnection();
 		}
 		return responseBody;
 	}
@@ -86,12 +85,13 @@ public class LoginTicketManager {
 
 			Cookie[] cookies = httpClient.getState().getCookies();
 			responseBody = postMethod.getResponseBodyAsString();
-			postMethod.releaseConnection();
 			request.getSession().setAttribute("cookies", cookies);
 		} catch (HttpException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			postMethod.releaseConnection();
 		}
 		return responseBody;
 	}
@@ -210,12 +210,10 @@ public class LoginTicketManager {
 
 					NodeList roleInfos = time
 							.getElementsByTagName("role-info");
-					// Declared outside the role loop, so a role-info missing RoleCode or RoleName
-					// reuses the value from the previous role-info, and a duplicate code
-					// overwrites the earlier name.
-					String roleCode = null;
-					String roleName = null;
+					// A duplicate code overwrites the earlier name.
 					for (int j = 0; j < roleInfos.getLength(); j++) {
+						String roleCode = null;
+						String roleName = null;
 						Node roleI = roleInfos.item(j);
 						if (roleI.getNodeType() == Node.ELEMENT_NODE) {
 							Element role = (Element) roleI;
