@@ -101,18 +101,16 @@ public class LoginTicketManager {
 			String HttpclientPath) {
 		String ticket = getLoginInfo(request, loginName, loginPwd, infoCode,
 				HttpclientPath);
-		String viewticket = null;
-		viewticket = ticket;
 		// Any response not starting with exactly this GB2312 prolog returns null, including the
 		// empty string from a failed request; a different quote style or encoding name is rejected
 		// too.
-		if (!viewticket
+		if (!ticket
 				.startsWith("<?xml version=\"1.0\" encoding=\"GB2312\"?>")) {
 			return null;
 		}
 		// Parse failures are only printed, so the returned ticket may hold the raw text with no
 		// fields set, or fields kept from a previous call.
-		parseTicket(viewticket);
+		parseTicket(ticket);
 		return loginTicket;
 	}
 
@@ -121,13 +119,11 @@ public class LoginTicketManager {
 			String infoCode, String HttpclientPath) {
 		String ticket = getLoginInfo(request, loginName, loginPwd, imsiNum,
 				phoneNum, infoCode, HttpclientPath);
-		String viewticket = null;
-		viewticket = ticket;
-		if (!viewticket
+		if (!ticket
 				.startsWith("<?xml version=\"1.0\" encoding=\"GB2312\"?>")) {
 			return null;
 		}
-		parseTicket(viewticket);
+		parseTicket(ticket);
 		return loginTicket;
 	}
 
@@ -157,11 +153,11 @@ public class LoginTicketManager {
 			for (int i = 0; i < ticketNode.getLength(); i++) {
 				Node item = ticketNode.item(i);
 				if (item.getNodeType() == Node.ELEMENT_NODE) {
-					Element time = (Element) item;
+					Element child = (Element) item;
 
 					// getElementsByTagName searches all descendants, so a later child element that
 					// also holds BeginTime overwrites the value set by an earlier one.
-					NodeList firstTimes = time
+					NodeList firstTimes = child
 							.getElementsByTagName("BeginTime");
 					if (firstTimes.getLength() > 0) {
 
@@ -170,21 +166,21 @@ public class LoginTicketManager {
 										.item(0))));
 					}
 
-					NodeList endTimes = time.getElementsByTagName("EndTime");
+					NodeList endTimes = child.getElementsByTagName("EndTime");
 					if (endTimes.getLength() > 0) {
 						loginTicket
 								.setEndDate(getElementText((Element) (endTimes
 										.item(0))));
 					}
 
-					NodeList userIDs = time.getElementsByTagName("UserID");
+					NodeList userIDs = child.getElementsByTagName("UserID");
 					if (userIDs.getLength() > 0) {
 						loginTicket
 								.setUserUniqueID(getElementText((Element) (userIDs
 										.item(0))));
 					}
 
-					NodeList appendInfo_userNames = time
+					NodeList appendInfo_userNames = child
 							.getElementsByTagName("UserName");
 					if (appendInfo_userNames.getLength() > 0) {
 						loginTicket
@@ -192,7 +188,7 @@ public class LoginTicketManager {
 										.item(0))));
 					}
 
-					NodeList appendInfo_departCodes = time
+					NodeList appendInfo_departCodes = child
 							.getElementsByTagName("DepartCode");
 					if (appendInfo_departCodes.getLength() > 0) {
 						loginTicket
@@ -200,7 +196,7 @@ public class LoginTicketManager {
 										.item(0))));
 					}
 
-					NodeList appendInfo_departNames = time
+					NodeList appendInfo_departNames = child
 							.getElementsByTagName("DepartName");
 					if (appendInfo_departNames.getLength() > 0) {
 						loginTicket
@@ -208,7 +204,7 @@ public class LoginTicketManager {
 										.item(0))));
 					}
 
-					NodeList roleInfos = time
+					NodeList roleInfos = child
 							.getElementsByTagName("role-info");
 					// A duplicate code overwrites the earlier name.
 					for (int j = 0; j < roleInfos.getLength(); j++) {
